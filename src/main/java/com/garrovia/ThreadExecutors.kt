@@ -1,0 +1,12 @@
+package com.garrovia
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * Unbounded: idle threads are reused, otherwise each task gets a new one.
+ */
+private val ThreadExecutors = Executors.newCachedThreadPool()
+
+val threadExecutors: ExecutorService
+    get() = ThreadExecutors
