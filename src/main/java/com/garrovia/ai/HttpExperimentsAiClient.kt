@@ -1,7 +1,7 @@
 package com.garrovia.ai
 
 import com.garrovia.debug.AiHttpDebugLog
-import com.garrovia.libs.kotlinx.serialization.json.Json
+import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request

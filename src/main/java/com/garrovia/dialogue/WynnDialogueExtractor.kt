@@ -112,7 +112,7 @@ object WynnDialogueExtractor {
                 choices = choices,
                 controls = controls,
                 hasChoices = hasChoices,
-                hasDialogueBody = hasBody,
+                hasBody = hasBody,
                 dialogueKind = dialogueKind,
             )
         }
