@@ -154,7 +154,7 @@ class HttpExperimentsAiClient : ExperimentsAiClient {
         // Only called after isEnabled has confirmed a key exists; the !! throws if the key is
         // removed between that check and the request.
         return Request.Builder()
-            .url(BASE_URL.trimEnd('/') + path)
+            .url((System.getProperty("garrovia.apiBaseUrl") ?: BASE_URL).trimEnd('/') + path)
             .header("X-Gemini-API-Key", geminiApiKey!!)
             .header("X-Garrovia-Requester", "Mod")
             .post(requestBody)
