@@ -94,7 +94,7 @@ class class_315 {
 /** Text renderer: every character advances [ADVANCE] pixels. */
 class class_327 {
     /** Width of a text. */
-    fun method_27525(text: class_2561): Int = text.getString().codePointCount(0, text.getString().length) * ADVANCE
+    fun method_27525(text: class_2561): Int = text.getString().let { it.codePointCount(0, it.length) } * ADVANCE
 
     companion object {
         const val ADVANCE = 6
