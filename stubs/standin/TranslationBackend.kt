@@ -52,20 +52,19 @@ object TranslationBackend {
 
     private fun handle(exchange: HttpExchange, contentType: String, respond: (JsonObject) -> String) {
         try {
-            val body = when {
-                exchange.requestHeaders.getFirst("X-Gemini-API-Key").isNullOrBlank() -> null
-                else -> runCatching { respond(Json.parseToJsonElement(exchange.requestBody.readAllBytes().decodeToString()).jsonObject) }
-                    .getOrElse { "" }.toByteArray()
+            if (exchange.requestHeaders.getFirst("X-Gemini-API-Key").isNullOrBlank()) {
+                exchange.sendResponseHeaders(401, -1)
+                return
             }
-            when {
-                body == null -> exchange.sendResponseHeaders(401, -1)
-                body.isEmpty() -> exchange.sendResponseHeaders(400, -1)
-                else -> {
-                    exchange.responseHeaders.add("Content-Type", "$contentType; charset=utf-8")
-                    exchange.sendResponseHeaders(200, body.size.toLong())
-                    exchange.responseBody.write(body)
-                }
+            val body = runCatching { respond(Json.parseToJsonElement(exchange.requestBody.readAllBytes().decodeToString()).jsonObject) }
+                .getOrNull()?.toByteArray()
+            if (body == null) {
+                exchange.sendResponseHeaders(400, -1)
+                return
             }
+            exchange.responseHeaders.add("Content-Type", "$contentType; charset=utf-8")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.write(body)
         } finally {
             exchange.close()
         }
