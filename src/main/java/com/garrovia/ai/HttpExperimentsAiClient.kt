@@ -217,10 +217,10 @@ class HttpExperimentsAiClient : ExperimentsAiClient {
         val chunks = StringBuilder()
 
         // Blank payloads are dropped without touching the stored results, so an empty event never
-        // overwrites an earlier value.
+        // overwrites an earlier value; a whitespace-only chunk is kept, as it spaces the words.
         fun flush() {
             val payload = currentData.toString()
-            if (payload.isBlank()) {
+            if (payload.isEmpty() || (payload.isBlank() && currentEvent != "aiChunk")) {
                 currentEvent = null
                 currentData.clear()
                 return
@@ -247,9 +247,9 @@ class HttpExperimentsAiClient : ExperimentsAiClient {
                     if (currentData.isNotEmpty()) {
                         currentData.append('\n')
                     }
-                    // Only leading whitespace after the prefix is removed, so trailing spaces in a
-                    // chunk survive concatenation.
-                    currentData.append(line.removePrefix("data:").trimStart())
+                    // Only the one space after the prefix is removed, so a chunk's own leading and
+                    // trailing spaces survive concatenation.
+                    currentData.append(line.removePrefix("data:").removePrefix(" "))
                 }
                 line.isBlank() -> flush()
             }

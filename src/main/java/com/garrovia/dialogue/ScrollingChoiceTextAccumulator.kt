@@ -29,9 +29,10 @@ class ScrollingChoiceTextAccumulator {
         private var cycleSeen = false
 
         fun observe(fragment: String, nowMillis: Long) {
-            // Seeing an already-stored fragment again, after at least two different ones, means
-            // the scrolling window has wrapped around, so the full text has gone past.
-            if (fragment in observed && observed.size > 1) {
+            // Seeing an already-stored fragment again, after at least two different ones and not
+            // straight after itself, means the scrolling window has wrapped around, so the full
+            // text has gone past.
+            if (fragment in observed && observed.size > 1 && fragment != observed.last()) {
                 cycleSeen = true
             }
             observed += fragment

@@ -17,7 +17,7 @@ object WynnDialogueExtractionExample {
             <font:hud/dialogue/text/nameplate>Merchant</font>
             <font:hud/dialogue/text/wynncraft/body_0>Welcome back, </font>
             <font:hud/dialogue/text/wynncraft/body_1><gray>traveler</gray>.</font>
-            <font:hud/dialogue/text/control>\uE001 to continue</font>
+            <font:hud/dialogue/text/control>${'\uE001'} to continue</font>
             """.trimIndent(),
         )
 

@@ -66,7 +66,7 @@ class HttpExperimentsAiClientTest {
     @Test
     fun eventStreamPrefersStreamEndThenStateThenChunks() {
         val chunks = "event: aiChunk\ndata: a\ndata: b\n\nevent: aiChunk\ndata:  \n\nevent: aiChunk\ndata: c\n\n"
-        assertEquals("a\nbc", general(chunks))
+        assertEquals("a\nb c", general(chunks))
         assertEquals("state", general(chunks + "event: current_state\ndata: state\n\n"))
         assertEquals("end", general(chunks + "event: current_state\ndata: state\n\nevent: streamEnd\ndata: end"))
         assertNull(general("event: other\ndata: x\n\nevent: streamEnd\ndata: \n\n"))

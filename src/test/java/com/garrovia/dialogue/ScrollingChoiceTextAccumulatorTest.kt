@@ -11,6 +11,7 @@ class ScrollingChoiceTextAccumulatorTest {
         val accumulator = ScrollingChoiceTextAccumulator()
         accumulator.observe(mapOf("choice_0" to "Hello wor"), nowMillis = 0)
         accumulator.observe(mapOf("choice_0" to "lo world"), nowMillis = 50)
+        accumulator.observe(mapOf("choice_0" to "lo world"), nowMillis = 60)
 
         assertEquals(mapOf("choice_0" to "Hello world"), accumulator.sources())
         assertFalse(accumulator.isReady(nowMillis = 100))
