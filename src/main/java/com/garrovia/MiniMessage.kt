@@ -61,15 +61,14 @@ object MiniMessage {
     val legacy: LegacyComponentSerializer = LegacyComponentSerializer.legacySection()
 
     fun serialize(component: Component): String {
-        val legacyAmpersand = miniMessage.serialize(component);
+        val serialized = miniMessage.serialize(component)
         // The MiniMessage string is read as section-code text, so section codes inside content
         // become styling before it is serialized again.
-        val legacyPlain = legacy.deserialize(legacyAmpersand)
-        val resultDirty = miniMessage.serialize(legacyPlain)
+        val restyled = legacy.deserialize(serialized)
+        val resultDirty = miniMessage.serialize(restyled)
         // Serializing escapes a literal "<" as "\<". Unescaping and reparsing turns any tag text
         // left inside content into real tags before the final serialization.
-        val result = miniMessage.serialize(miniMessage.deserialize(resultDirty.replace("\\<", "<")));
-        return result
+        return miniMessage.serialize(miniMessage.deserialize(resultDirty.replace("\\<", "<")))
     }
 
     fun serializeList(components: Collection<Component>): String {
@@ -112,10 +111,10 @@ object MiniMessage {
     fun deserialize(text: String): Component {
         // "<br>" becomes a newline first, so it also counts as a line break for per-line
         // normalization.
-        val msgTxt = normalizeInternalTags(text.replace("<br>", "\n"))
+        val normalized = normalizeInternalTags(text.replace("<br>", "\n"))
         // The resolver makes the font-fallback tag set an insertion equal to the marker that
         // isFontFallbackMarked checks.
-        val resultDirty = miniMessage.deserialize(LegacyTagUtils.replaceLegacyTags(msgTxt, false), fontFallbackResolver)
+        val resultDirty = miniMessage.deserialize(LegacyTagUtils.replaceLegacyTags(normalized, false), fontFallbackResolver)
         return stripLiteralInternalTags(resultDirty)
     }
 
