@@ -6,7 +6,4 @@ import java.util.concurrent.Executors
 /**
  * Unbounded: idle threads are reused, otherwise each task gets a new one.
  */
-private val ThreadExecutors = Executors.newCachedThreadPool()
-
-val threadExecutors: ExecutorService
-    get() = ThreadExecutors
+val threadExecutors: ExecutorService = Executors.newCachedThreadPool()
