@@ -178,7 +178,6 @@ object DialogueOverlayRenderer {
             )
         }
 
-        val text = animatedLoadingText()
         val plain = plainText.serialize(MiniMessage.deserialize(segment.richText))
         val prefix = leadingGlyphLikeText(plain)
         val fontStyle = class_2583.field_24360.method_27704(
@@ -188,7 +187,7 @@ object DialogueOverlayRenderer {
             if (prefix.isNotEmpty()) {
                 method_10852(class_2561.method_43470(prefix).method_10862(fontStyle))
             }
-            method_10852(class_2561.method_43470(text).method_10862(class_2583.field_24360.method_36139(LOADING_TEXT_COLOR.value())))
+            method_10852(class_2561.method_43470(animatedLoadingText()).method_10862(class_2583.field_24360.method_36139(LOADING_TEXT_COLOR.value())))
         }
     }
 

@@ -143,7 +143,7 @@ object DialogueOverlayState {
     private fun buildDialogueSignature(extraction: DialogueExtractionResult): String {
         // Each body segment keeps its slot, so identical text moved to another slot counts as a
         // different dialogue.
-        val body = extraction.bodySegments.joinToString(separator = "\u001f") { it.slot.toString() + "=" + it.richText }
+        val body = extraction.bodySegments.joinToString(separator = "\u001f") { it.slot + "=" + it.richText }
         val choices = extraction.choices.joinToString(separator = "\u001f") { it.id }
         val controls = extraction.controls.joinToString(separator = "\u001f")
         val speaker = extraction.speaker ?: ""

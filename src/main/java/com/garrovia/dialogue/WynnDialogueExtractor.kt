@@ -19,7 +19,7 @@ object WynnDialogueExtractor {
     private fun parse(input: String): Component {
         return try {
             parser.deserialize(input)
-        } catch (e: Throwable) {
+        } catch (_: Throwable) {
             // If the retry also throws, the exception reaches the caller.
             parser.deserialize(input.replace("<br>", "\n"))
         }
